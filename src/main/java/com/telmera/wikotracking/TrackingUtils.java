@@ -110,7 +110,7 @@ public class TrackingUtils {
             // path.
             if (frequencyHours > 1
                     && (ratioPercent > 0 && ratioPercent <= 100)) {
-                Map<String, Integer> defaultConfig = new HashMap<>();
+                Map<String, Object> defaultConfig = new HashMap<>();
                 defaultConfig.put("fetch_frequency", frequencyHours);
                 defaultConfig.put("analytics_ratio", ratioPercent);
                 if (isEnabledFlag) {
@@ -1094,7 +1094,7 @@ public class TrackingUtils {
             this(getString(name), objects);
         }
 
-        public CustomEvent(int name, HashMap<?, ?> hashMap) {
+        public CustomEvent(int name, Map<?, ?> hashMap) {
             // A null map leaves both name and params null, so logEventCustom then ignores the
             // event.
             if (hashMap == null) return;

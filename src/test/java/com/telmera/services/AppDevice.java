@@ -1,0 +1,62 @@
+package com.telmera.services;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * The device's part, for the start and the tests: the app's signing certificate, the backend
+ * stand-in on the port of backend_url, and waiting on the main looper.
+ */
+public final class AppDevice {
+
+    private AppDevice() {
+    }
+
+    public static byte[] certificate(String pemFile) throws Exception {
+        String pem = new String(Files.readAllBytes(new File(BackendServer.DIRECTORY, pemFile).toPath()));
+        return Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+    }
+
+    /** Gives the app package the certificate an installed APK would have. */
+    public static Application installSigningCertificate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[]{new Signature(certificate("app_signing.pem"))};
+        return app;
+    }
+
+    public static BackendServer startBackend(File reviews, long tokenLifetimeSeconds) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendServer server = new BackendServer(new File(BackendServer.DIRECTORY, "backend-data.json"),
+                reviews, tokenLifetimeSeconds);
+        server.start(Uri.parse(app.getString(R.string.backend_url)).getPort());
+        return server;
+    }
+
+    /** Idles the main looper until the condition holds; false after the timeout. */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
