@@ -54,16 +54,20 @@ public class BackendServer {
     private final JSONObject mData;
     private final File mReviews;
     private final long mTokenLifetimeSeconds;
-    private final byte[] mSigningKey = new byte[32];
+    /** The key the tokens are signed with; it outlives a restart, as a deployed backend's does. */
+    private static final byte[] SIGNING_KEY = new byte[32];
     /** Challenges waiting for their answer: id to plain text. */
     private final Map<String, String> mChallenges = new ConcurrentHashMap<>();
     private HttpsServer mServer;
+
+    static {
+        new SecureRandom().nextBytes(SIGNING_KEY);
+    }
 
     public BackendServer(File dataFile, File reviewsFile, long tokenLifetimeSeconds) throws Exception {
         mData = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         mReviews = reviewsFile;
         mTokenLifetimeSeconds = tokenLifetimeSeconds;
-        new SecureRandom().nextBytes(mSigningKey);
     }
 
     public static void main(String[] args) throws Exception {
@@ -204,7 +208,7 @@ public class BackendServer {
 
     private String sign(String data) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(mSigningKey, "HmacSHA256"));
+        mac.init(new SecretKeySpec(SIGNING_KEY, "HmacSHA256"));
         return base64Url(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
     }
 

@@ -7,6 +7,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,6 +48,19 @@ public final class AppDevice {
                 reviews, tokenLifetimeSeconds);
         server.start(Uri.parse(app.getString(R.string.backend_url)).getPort());
         return server;
+    }
+
+    /** Whether a TextView under root shows the text (a snackbar's, say). */
+    public static boolean showsText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (showsText(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     /** Idles the main looper until the condition holds; false after the timeout. */
