@@ -267,7 +267,7 @@ public class FileUtils {
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE |
                 DownloadManager.Request.NETWORK_WIFI).setAllowedOverRoaming(false)
                 .setTitle(message).setDescription(null)
-                .setDestinationInExternalPublicDir("/" + path, fileName);
+                .setDestinationInExternalPublicDir(path, fileName);
 
         downloadManager.enqueue(request);
     }
