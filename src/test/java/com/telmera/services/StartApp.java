@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.telmera.services.activities.HomeActivity;
+import com.telmera.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,8 @@ public class StartApp {
                     || activity.findViewById(R.id.error_no_config_layout).getVisibility() == View.VISIBLE, 20000);
             AppDevice.idleUntil(() -> false, 1000);
 
-            System.out.println("== Home screen (" + (Boolean.getBoolean("settings") ? "settings" : "launcher") + " style)");
+            System.out.println("== Home screen (" + (Boolean.getBoolean("settings") ? "settings" : "launcher")
+                    + " style), country " + Utils.getUserCountry(activity));
             if (activity.findViewById(R.id.layout_faq) == null) {
                 System.out.println("   no configuration: the error view with 'try again' shows");
             } else {
