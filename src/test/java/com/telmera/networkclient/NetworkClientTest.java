@@ -46,9 +46,15 @@ public class NetworkClientTest {
 
     /** What a callback was given: success, its value and its exception. */
     private static class Result {
-        boolean success;
-        Object value;
-        Exception exception;
+        final boolean success;
+        final Object value;
+        final Exception exception;
+
+        Result(boolean success, Object value, Exception exception) {
+            this.success = success;
+            this.value = value;
+            this.exception = exception;
+        }
     }
 
     @Before
@@ -76,25 +82,13 @@ public class NetworkClientTest {
 
     private Result authenticate(String secret) throws Exception {
         AtomicReference<Result> result = new AtomicReference<>();
-        mClient.authenticate(secret, (success, jwt, exception) -> {
-            Result r = new Result();
-            r.success = success;
-            r.value = jwt;
-            r.exception = exception;
-            result.set(r);
-        });
+        mClient.authenticate(secret, (success, jwt, exception) -> result.set(new Result(success, jwt, exception)));
         return await(result);
     }
 
     private Result getConfiguration() throws Exception {
         AtomicReference<Result> result = new AtomicReference<>();
-        mClient.getConfiguration((success, items, exception) -> {
-            Result r = new Result();
-            r.success = success;
-            r.value = items;
-            r.exception = exception;
-            result.set(r);
-        });
+        mClient.getConfiguration((success, items, exception) -> result.set(new Result(success, items, exception)));
         return await(result);
     }
 
@@ -146,12 +140,7 @@ public class NetworkClientTest {
 
         AtomicReference<Result> result = new AtomicReference<>();
         mClient.executeChallengeRequest(((AbstractNetworkClient) mClient).new Challenge(challenge.get().value, "another-id"),
-                (success, jwt, exception) -> {
-                    Result r = new Result();
-                    r.success = success;
-                    r.exception = exception;
-                    result.set(r);
-                });
+                (success, jwt, exception) -> result.set(new Result(success, jwt, exception)));
         assertFalse(await(result).success);
         assertNull(VolleyHelper.getBearer(BASE));
     }
