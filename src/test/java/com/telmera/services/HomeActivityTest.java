@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.telmera.services.activities.HomeActivity;
@@ -23,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -59,12 +56,6 @@ public class HomeActivityTest {
 
     private static HomeActivity launchHome() throws Exception {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
-    }
-
-    private static void goOffline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     @Test
@@ -128,7 +119,7 @@ public class HomeActivityTest {
     @Test
     public void offlineEntriesShowASnackbarAndOpenNothing() throws Exception {
         HomeActivity activity = launchHome();
-        goOffline();
+        AppDevice.setOnline(false);
         activity.findViewById(R.id.layout_user_guide).performClick();
         activity.findViewById(R.id.layout_chat).performClick();
         AppDevice.idleUntil(() -> false, 200);

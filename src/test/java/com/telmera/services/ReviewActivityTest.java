@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.CheckBox;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,13 +69,6 @@ public class ReviewActivityTest {
         return mReviews.exists() ? Files.readAllLines(mReviews.toPath()) : List.of();
     }
 
-    private static void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(
-                null, ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
-    }
-
     @Test
     public void reviewIsPostedStoredAndHomeOffersToEditIt() throws Exception {
         ReviewActivity activity = openReview(4, "Great phone", true);
@@ -109,9 +99,9 @@ public class ReviewActivityTest {
         for (int step = 0; step < expected.length; step++) {
             if (step == 1) {
                 ((CheckBox) activity.findViewById(R.id.checkbox_accept_wiko_services)).setChecked(true);
-                setOnline(false);
+                AppDevice.setOnline(false);
             } else if (step == 2) {
-                setOnline(true);
+                AppDevice.setOnline(true);
             } else if (step == 3) {
                 ((AppCompatRatingBar) activity.findViewById(R.id.rating_bar)).setRating(3);
                 ((TextView) activity.findViewById(R.id.text_input_review)).setText("x".repeat(1001));

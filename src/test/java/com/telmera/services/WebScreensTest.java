@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -88,9 +86,7 @@ public class WebScreensTest {
 
     @Test
     public void popUpOfflineShowsTheErrorText() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppDevice.setOnline(false);
         WebPopUpActivity activity = openPopUp();
         TextView content = activity.findViewById(R.id.text_view_content);
         assertEquals(View.VISIBLE, content.getVisibility());

@@ -94,14 +94,19 @@ public class ConfigurationHelper {
         return mInitialized;
     }
 
-    private String getValue(String section, String countryCode) {
+    /** The country's item of the section when it is enabled, else null. */
+    private ConfigurationItem enabledItem(String section, String countryCode) {
         ConfigurationItem item = mDatabase.configurationDao().findModule(section, countryCode);
-        return item != null && item.enabled ? item.value : null;
+        return item != null && item.enabled ? item : null;
+    }
+
+    private String getValue(String section, String countryCode) {
+        ConfigurationItem item = enabledItem(section, countryCode);
+        return item != null ? item.value : null;
     }
 
     private boolean has(String section, String countryCode) {
-        ConfigurationItem item = mDatabase.configurationDao().findModule(section, countryCode);
-        return item != null && item.enabled;
+        return enabledItem(section, countryCode) != null;
     }
 
     public boolean hasFAQ(String countryCode) {
