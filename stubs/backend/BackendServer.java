@@ -100,6 +100,7 @@ public class BackendServer {
 
     private void handle(HttpExchange exchange) {
         try {
+            byte[] body = exchange.getRequestBody().readAllBytes();
             String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
             String method = exchange.getRequestMethod();
             if ("GET".equals(method) && (path[0].equals("auth2") && path.length == 4 || path[0].equals("auth") && path.length == 3)) {
@@ -111,7 +112,7 @@ public class BackendServer {
             } else if ("GET".equals(method) && path[0].equals("configuration")) {
                 reply(exchange, 200, new JSONObject().put("configs", mData.getJSONArray("configs")));
             } else if ("POST".equals(method) && path[0].equals("review")) {
-                review(exchange);
+                review(exchange, body);
             } else {
                 reply(exchange, 404, new JSONObject().put("success", false).put("message", "Not found"));
             }
@@ -183,8 +184,8 @@ public class BackendServer {
         return payload.getLong("exp") > System.currentTimeMillis() / 1000;
     }
 
-    private void review(HttpExchange exchange) throws Exception {
-        JSONObject posted = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    private void review(HttpExchange exchange, byte[] body) throws Exception {
+        JSONObject posted = new JSONObject(new String(body, StandardCharsets.UTF_8));
         JSONObject line = new JSONObject();
         for (String key : new String[]{"rating", "comment", "build_version", "email"}) {
             line.put(key, posted.opt(key));

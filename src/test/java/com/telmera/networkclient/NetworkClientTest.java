@@ -80,6 +80,15 @@ public class NetworkClientTest {
         return result.get();
     }
 
+    /** The backend's refusal, not a timeout: an auth failure carrying its 401 and message. */
+    private static void assertRefused(Result result, String message) {
+        assertFalse(result.success);
+        assertTrue(String.valueOf(result.exception), result.exception instanceof AuthFailureError);
+        NetworkResponse response = ((AuthFailureError) result.exception).networkResponse;
+        assertEquals(401, response.statusCode);
+        assertTrue(new String(response.data, StandardCharsets.UTF_8).contains(message));
+    }
+
     private Result authenticate(String secret) throws Exception {
         AtomicReference<Result> result = new AtomicReference<>();
         mClient.authenticate(secret, (success, jwt, exception) -> result.set(new Result(success, jwt, exception)));
@@ -141,7 +150,7 @@ public class NetworkClientTest {
         AtomicReference<Result> result = new AtomicReference<>();
         mClient.executeChallengeRequest(((AbstractNetworkClient) mClient).new Challenge(challenge.get().value, "another-id"),
                 (success, jwt, exception) -> result.set(new Result(success, jwt, exception)));
-        assertFalse(await(result).success);
+        assertRefused(await(result), "Wrong challenge answer");
         assertNull(VolleyHelper.getBearer(BASE));
     }
 
@@ -153,9 +162,7 @@ public class NetworkClientTest {
         Thread.sleep(2100);
         // the client still believes its token valid, as with a clock ahead of the backend's
         VolleyHelper.setTokenExpirationTime(BASE, Utils.getTimestampNow() + 3600);
-        Result configuration = getConfiguration();
-        assertFalse(configuration.success);
-        assertTrue(configuration.exception instanceof AuthFailureError);
+        assertRefused(getConfiguration(), "Invalid or expired token");
     }
 
     @Test
