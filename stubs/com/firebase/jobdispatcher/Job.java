@@ -21,6 +21,19 @@ public class Job implements JobParameters {
         return mBuilder.mExtras;
     }
 
+    Class<?> getService() {
+        return mBuilder.mService;
+    }
+
+    boolean isRecurring() {
+        return mBuilder.mRecurring;
+    }
+
+    /** In seconds; a job without a trigger is due at once. */
+    int getWindowStart() {
+        return mBuilder.mTrigger == null ? 0 : mBuilder.mTrigger.mWindowStart;
+    }
+
     @Override
     public String toString() {
         return mBuilder.mTag + " service=" + mBuilder.mService.getSimpleName() + " recurring=" + mBuilder.mRecurring

@@ -8,7 +8,7 @@ public class Trigger {
     }
 
     public static class ExecutionWindow {
-        private final int mWindowStart;
+        final int mWindowStart;
         private final int mWindowEnd;
 
         ExecutionWindow(int windowStart, int windowEnd) {

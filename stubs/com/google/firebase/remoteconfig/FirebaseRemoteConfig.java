@@ -1,7 +1,9 @@
 /*
  * Stand-in for Firebase Remote Config (the served firebase-config lacks the members the tracking
- * library calls). Defaults come from an XML defaults file or a map; no remote service can be
- * reached, so fetch completes at once and brings no new values.
+ * library calls). Defaults come from an XML defaults file or a map. No remote service can be
+ * reached: fetch reads the values that would be published for the app from stubs/remote-config.json
+ * (keys analytics_ratio, fetch_frequency; a missing file brings nothing new) and completes at once;
+ * activateFetched makes them active, and getLong gives the active value, else the default.
  */
 package com.google.firebase.remoteconfig;
 
@@ -11,14 +13,24 @@ import android.content.res.XmlResourceParser;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class FirebaseRemoteConfig {
 
     private static FirebaseRemoteConfig sInstance;
 
+    private static final File PUBLISHED = new File("stubs/remote-config.json");
+
     private final Map<String, String> mDefaults = new HashMap<>();
+    private final Map<String, String> mFetched = new HashMap<>();
+    private final Map<String, String> mActive = new HashMap<>();
     private FirebaseRemoteConfigSettings mSettings = new FirebaseRemoteConfigSettings.Builder().build();
 
     public static synchronized FirebaseRemoteConfig getInstance() {
@@ -64,9 +76,9 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    /** The active value (with nothing fetched, the default), else 0. */
+    /** The active value, else the default, else 0. */
     public long getLong(String key) {
-        String value = mDefaults.get(key);
+        String value = mActive.containsKey(key) ? mActive.get(key) : mDefaults.get(key);
         try {
             return value == null ? 0 : Long.parseLong(value);
         } catch (NumberFormatException e) {
@@ -75,11 +87,28 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> fetch(long cacheExpirationSeconds) {
-        return Tasks.forResult(null);
+        if (!PUBLISHED.isFile()) {
+            return Tasks.forResult(null);
+        }
+        try {
+            JSONObject published = new JSONObject(new String(Files.readAllBytes(PUBLISHED.toPath()), StandardCharsets.UTF_8));
+            for (Iterator<String> keys = published.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                mFetched.put(key, String.valueOf(published.get(key)));
+            }
+            return Tasks.forResult(null);
+        } catch (Exception e) {
+            return Tasks.forException(e);
+        }
     }
 
-    /** Makes the fetched values active; a fetch brings none, so nothing new becomes active. */
+    /** Makes the fetched values active; false when no values were fetched. */
     public boolean activateFetched() {
-        return false;
+        if (mFetched.isEmpty()) {
+            return false;
+        }
+        mActive.putAll(mFetched);
+        mFetched.clear();
+        return true;
     }
 }

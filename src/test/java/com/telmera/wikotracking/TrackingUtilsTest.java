@@ -7,28 +7,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
 
-import com.firebase.jobdispatcher.FirebaseJobDispatcher;
-import com.firebase.jobdispatcher.GooglePlayDriver;
-import com.firebase.jobdispatcher.Job;
 import com.telmera.services.AppDevice;
 import com.telmera.services.R;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 12: the tracking library as the app uses it. */
+/**
+ * Job 12: the tracking library as the app uses it. Remote Config keeps its state across tests, as
+ * the app keeps it across screens, so the fetched values are activated last.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrackingUtilsTest {
 
     private static boolean logged(String tag, String text) {
@@ -116,19 +120,20 @@ public class TrackingUtilsTest {
     }
 
     @Test
-    public void remoteConfigFetchRunsAScheduledJob() throws Exception {
+    public void scheduledFetchBringsThePublishedRatioAndFrequency() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TrackingUtils.setRemoteConfig(app, true);
-        Bundle extras = new Bundle();
-        extras.putString(RemoteConfig.ORDER_TYPE, RemoteConfig.JOB_FETCH_FIREBASE_REMOTE_CONFIG_INITIAL_FETCH);
-        Job job = new FirebaseJobDispatcher(new GooglePlayDriver(app)).newJobBuilder()
-                .setTag(RemoteConfig.JOB_FETCH_FIREBASE_REMOTE_CONFIG_INITIAL_FETCH)
-                .setExtras(extras).setService(RemoteConfigFetch.class).build();
+        TrackingUtils.getInstance().setFirebaseHasEnabled(app, true);
+        // what setRemoteConfig(app, true) does, even when an earlier test left the strategy on
+        TrackingUtils.setRemoteConfig(app, true, 0, 0);
 
-        RemoteConfigFetch service = Robolectric.buildService(RemoteConfigFetch.class).create().get();
-        assertTrue(service.onStartJob(job));
-        assertTrue(AppDevice.idleUntil(() -> logged("JobService",
-                "jobFinished " + RemoteConfig.JOB_FETCH_FIREBASE_REMOTE_CONFIG_INITIAL_FETCH), 5000));
-        assertFalse(service.onStopJob(job));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(RemoteConfig.getFrequency()).plusSeconds(1));
+        shadowOf(app).getNextStartedService(); // the initial fetch, due at once
+        Intent periodic = shadowOf(app).getNextStartedService();
+        assertEquals(RemoteConfigFetch.class.getName(), periodic.getComponent().getClassName());
+        Robolectric.buildService(RemoteConfigFetch.class, periodic).create().startCommand(0, 1);
+
+        // the values published in stubs/remote-config.json, not the defaults (100, 24)
+        assertTrue(AppDevice.idleUntil(() -> TrackingUtils.getRemoteConfigRatio() == 40, 5000));
+        assertEquals(6, RemoteConfig.getFrequency());
     }
 }
