@@ -94,7 +94,8 @@ public abstract class AbstractNetworkClient {
 	}
 
     /**
-     * Get or initialize (if necessary) the Volley on-demand Request queue (SSL)
+     * Get or initialize (if necessary) the Volley on-demand Request queue (SSL) that is not pinned:
+     * it trusts the platform's certificate authorities
      * @return Volley Request Queue
      */
     public RequestQueue getRequestQueueAllowAllCert() {
@@ -112,7 +113,7 @@ public abstract class AbstractNetworkClient {
     /**
      * Get or initialize (if necessary) the Volley on-demand Request queue (SSL)
      * @param keepAllCertificates :
-     *      true returns the queue accepting all certificates,
+     *      true returns the queue trusting the platform's certificate authorities,
      *      false returns the queue using the pinned certificate
      * @return Volley Request Queue
      */
@@ -155,6 +156,7 @@ public abstract class AbstractNetworkClient {
             }
         } catch (Exception e) {
             displayError(e);
+            throw new IllegalStateException("The request queue could not be set up", e);
         }
         return queue;
     }
@@ -254,7 +256,7 @@ public abstract class AbstractNetworkClient {
                         }
                         else {
                             String message = JSONUtils.getString(resultJSON, KEY_MESSAGE, "Unknown error");
-                            callback.onResponse(success, null, new Exception(message));
+                            callback.onResponse(false, null, new Exception(message));
                         }
                     } catch (Exception e) {
                         displayError(e);

@@ -77,7 +77,6 @@ public class JsonSecuredRequest extends JsonRequest<JSONResponse> {
 	 */
 	public JsonSecuredRequest(String url, JSONObject jsonRequest, Response.Listener<JSONResponse> listener, Response.ErrorListener errorListener) {
 		this(jsonRequest == null ? Method.GET : Method.POST, url, jsonRequest, listener, errorListener);
-		initIdentifier();
 		setRetryPolicy(new DefaultRetryPolicy(RETRY_POLICY_TIME_OUT, 
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 	}

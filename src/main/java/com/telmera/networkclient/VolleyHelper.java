@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,15 +21,14 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
 /**
  * Builds the Volley queues of the network client (pinned to the certificate of a raw PKCS12
- * keystore, or trusting any certificate) and keeps the bearer token of each backend host.
+ * keystore, or trusting the platform's certificate authorities) and keeps the bearer token of
+ * each backend host.
  */
 public class VolleyHelper {
 
@@ -77,40 +75,30 @@ public class VolleyHelper {
             try (InputStream in = mContext.getResources().openRawResource(mPinningCertificate)) {
                 keyStore.load(in, mKeystorePass.toCharArray());
             }
-            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            factory.init(keyStore);
-            mRequestQueue = newQueue(factory.getTrustManagers());
+            mRequestQueue = newQueue(keyStore);
         }
         return mRequestQueue;
     }
 
     /**
-     * The queue whose HTTPS trusts any certificate.
+     * The queue that is not pinned: its HTTPS trusts the platform's certificate authorities.
      */
     public RequestQueue getRequestQueueAllowAllCert() throws Exception {
         if (mRequestQueueAllowAllCert == null) {
-            TrustManager trustAll = new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            };
-            mRequestQueueAllowAllCert = newQueue(new TrustManager[]{trustAll});
+            mRequestQueueAllowAllCert = newQueue(null);
         }
         return mRequestQueueAllowAllCert;
     }
 
-    private RequestQueue newQueue(TrustManager[] trustManagers) throws Exception {
+    /**
+     * A queue whose HTTPS trusts the certificates of the given keystore, or the platform's
+     * certificate authorities for null.
+     */
+    private RequestQueue newQueue(KeyStore trusted) throws Exception {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(trusted);
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, trustManagers, null);
+        sslContext.init(null, factory.getTrustManagers(), null);
         final SSLSocketFactory socketFactory = sslContext.getSocketFactory();
         return Volley.newRequestQueue(mContext, new HurlStack(null, socketFactory) {
             @Override

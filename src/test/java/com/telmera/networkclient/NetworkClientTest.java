@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import backend.BackendServer;
 
 /** Job 11, through the app's ClientHelper against the backend stand-in. */
@@ -163,6 +165,18 @@ public class NetworkClientTest {
         // the client still believes its token valid, as with a clock ahead of the backend's
         VolleyHelper.setTokenExpirationTime(BASE, Utils.getTimestampNow() + 3600);
         assertRefused(getConfiguration(), "Invalid or expired token");
+    }
+
+    @Test
+    public void unpinnedQueueStillChecksTheServersCertificate() throws Exception {
+        AtomicReference<Result> result = new AtomicReference<>();
+        mClient.getRequestQueueAllowAllCert().add(new JsonSecuredRequest(Request.Method.GET, BASE + "/configuration",
+                null, response -> result.set(new Result(true, response, null)),
+                error -> result.set(new Result(false, null, error))));
+        Result refused = await(result);
+        assertFalse(refused.success);
+        // the backend's own certificate is trusted by the pinned queue alone
+        assertTrue(String.valueOf(refused.exception), refused.exception.getCause() instanceof SSLHandshakeException);
     }
 
     @Test
