@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.Spanned;
+import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.telmera.services.activities.GetContactedActivity;
 import com.telmera.services.activities.HomeActivity;
 import com.telmera.services.activities.ReviewActivity;
 import com.telmera.services.activities.WebPopUpActivity;
+import com.telmera.services.utils.TouchableRippleSpan;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -172,6 +174,14 @@ public class ReviewActivityTest {
         Spanned text = (Spanned) terms.getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals("privacy policy", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+        TextPaint paint = new TextPaint();
+        ((TouchableRippleSpan) links[0]).setPressed(true);
+        links[0].updateDrawState(paint);
+        assertEquals(activity.getColor(R.color.highlight_color), paint.bgColor);
+        ((TouchableRippleSpan) links[0]).setPressed(false);
+        links[0].updateDrawState(paint);
+        assertEquals(activity.getColor(R.color.wiko_grey_dark), paint.getColor());
+        assertEquals(activity.getColor(R.color.translucent), paint.bgColor);
         links[0].onClick(terms);
         Intent popUp = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebPopUpActivity.class.getName(), popUp.getComponent().getClassName());

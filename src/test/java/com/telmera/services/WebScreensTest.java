@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.telmera.services.activities.PdfViewerActivity;
@@ -73,12 +74,20 @@ public class WebScreensTest {
     }
 
     @Test
-    public void popUpLoadsItsPageAndCloses() {
+    public void popUpLoadsItsPageKeepsALoadErrorAndCloses() {
         WebPopUpActivity activity = openPopUp();
         assertEquals("Privacy policy", ((TextView) activity.findViewById(R.id.text_view_title)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(URL, shadowOf((WebView) activity.findViewById(R.id.web_view_content)).getLastLoadedUrl());
+        WebView webView = activity.findViewById(R.id.web_view_content);
+        assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_web_view_container).getVisibility());
+
+        // a failed load, then the page reported as finished: the error text stays
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, null, null);
+        client.onPageFinished(webView, URL);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_view_content).getVisibility());
+        assertEquals(View.GONE, webView.getVisibility());
 
         activity.findViewById(R.id.button_close).performClick();
         assertTrue(activity.isFinishing());

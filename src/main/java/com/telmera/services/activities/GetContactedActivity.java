@@ -144,13 +144,13 @@ public class GetContactedActivity extends AbstractCompatActivity {
 
     private boolean isDeleteIconClick(final View text, final MotionEvent event) {
         // The clear icon sits at the end edge: on the left in right-to-left layouts and on the
-        // right otherwise. For example, with a right edge of 500 and a total right padding of 60,
-        // any x of 440 or more counts as a hit.
+        // right otherwise. The touch x is the view's own, so for example with a width of 500 and
+        // a total right padding of 60, any x of 440 or more counts as a hit.
         final boolean isLayoutRtl = ViewUtils.isLayoutRtl(text);
         final boolean clickedOnTheLeftDrawable = isLayoutRtl && event.getX() <=
-                (text.getLeft() + ((TextInputEditText) text).getTotalPaddingLeft());
+                ((TextInputEditText) text).getTotalPaddingLeft();
         final boolean clickedOnTheRightDrawable = !isLayoutRtl && event.getX() >=
-                (text.getRight() - ((TextInputEditText) text).getTotalPaddingRight());
+                (text.getWidth() - ((TextInputEditText) text).getTotalPaddingRight());
         return clickedOnTheLeftDrawable || clickedOnTheRightDrawable;
     }
 

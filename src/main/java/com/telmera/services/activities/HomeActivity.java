@@ -440,7 +440,7 @@ public class HomeActivity extends AbstractCompatActivity {
                             + "<li><b>Device TimeZone:</b> %5$s</li>"
                             + "<li><b>Device IMEI:</b> %6$s</li>"
                             + "<li><b>OS Release:</b> %7$s</li>"
-                            + "<li><b>OS Fingerprint:</b> %8$s</li></ul>"
+                            + "<li><b>OS Fingerprint:</b> %8$s</li>"
                             + "<li><b>OS Custom Build Version:</b> %9$s</li></ul>",
                             Locale.getDefault().getLanguage(),
                             Locale.getDefault().getCountry(),

@@ -178,9 +178,8 @@ public class ReviewActivity extends AbstractCompatActivity {
                 // when the error branch runs, and the next opening of this screen is prefilled
                 // with it.
                 boolean isModification = storeReview(rating, comment);
-                // This branch runs when the request succeeded, and also whenever no exception was
-                // reported, even if success is false.
-                if (success || exception == null) {
+                // This branch runs only when the request succeeded.
+                if (success) {
                     HashMap<Integer, String> map = new HashMap<>();
                     map.put(R.string.tag_param_action, getString(isModification ?
                             R.string.tag_values_modification : R.string.tag_values_send));

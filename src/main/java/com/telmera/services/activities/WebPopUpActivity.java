@@ -92,7 +92,10 @@ public class WebPopUpActivity extends AbstractCompatActivity {
                     if (mProgressLoading.getVisibility() == View.VISIBLE) {
                         mProgressLoading.setVisibility(View.GONE);
                     }
-                    displayWebView();
+                    // An error reported during the load keeps its text shown.
+                    if (mTextViewContent.getVisibility() != View.VISIBLE) {
+                        displayWebView();
+                    }
                 }
 
                 // Any reported error, including one for a sub-resource, replaces the page with the
@@ -185,7 +188,8 @@ public class WebPopUpActivity extends AbstractCompatActivity {
 
     /**
      * Counterpart of displayErrorMessage. Both are called from build and from the WebViewClient
-     * callbacks, so the last call decides what is visible.
+     * callbacks; once the error text shows, only a new page start (with a fragment marker) or
+     * build replaces it.
      */
     private void displayWebView() {
         mWebViewContent.setVisibility(View.VISIBLE);

@@ -241,7 +241,7 @@ public class SystemResources {
      * mutate() keeps the tint from spreading to other users of the same drawable constant state.
      */
     private static void setIconColor(Drawable drawable, int colorId) {
-        if (drawable != null) {
+        if (drawable != null && colorId != 0) {
             drawable.mutate();
             drawable.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
         }
@@ -274,6 +274,9 @@ public class SystemResources {
     public void updateComponents(AppCompatActivity activity) {
         try {
             int accentColor = getColor(colorAccent);
+            if (accentColor == 0) {
+                return;
+            }
             ArrayList<View> views;
 
             views = findViews(activity.findViewById(android.R.id.content), EditText.class, null);

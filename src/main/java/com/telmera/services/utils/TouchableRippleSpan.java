@@ -36,7 +36,9 @@ public abstract class TouchableRippleSpan extends ClickableSpan {
     @Override
     public void updateDrawState(TextPaint ds) {
         super.updateDrawState(ds);
-        // Keeps the base link drawing but removes the underline.
+        // Keeps the base link drawing but removes the underline, in the colours of the state.
         ds.setUnderlineText(false);
+        ds.setColor(mIsPressed ? mPressedTextColor : mNormalTextColor);
+        ds.bgColor = mIsPressed ? mPressedBackgroundColor : mNormalBackgroundColor;
     }
 }
