@@ -293,12 +293,12 @@ class RemoteConfig {
     }
 
     private boolean randomActivate(Context context) {
-        // nextInt(100) gives 0..99 and the test is <=, so ratio 100 always enables, and ratio 50
-        // enables on 51 of the 100 draws.
+        // nextInt(100) gives 0..99 and the test is <, so ratio 100 always enables, and ratio 50
+        // enables on 50 of the 100 draws.
         int random = new Random().nextInt(100);
 
         if (context != null) {
-            setFirebaseEventActivated(random <= ratio);
+            setFirebaseEventActivated(random < ratio);
         }
         Log.d(TAG, "reandom result => ratio :" + ratio + " // activated : " + activatedLogs);
         return RemoteConfig.isActivatedLogs();

@@ -77,10 +77,8 @@ public class RemoteConfigFetch extends JobService {
                                     } else {
                                         Log.e(TAG, "exception sans message");
                                     }
-                                    // Both listeners run on failure, so jobFinished can be called
-                                    // twice for one job.
-                                    jobFinished(job, false);
-
+                                    // The complete listener runs on failure too, and finishes the
+                                    // job.
                                 }
 
                             })

@@ -270,11 +270,14 @@ public class TrackingUtils {
      */
     public void setCustomKeyValue(String key, String value) {
         // Pairs are queued before sending so values set before Fabric is ready are not lost. They
-        // are flushed later by the delayed task in setFabricHasEnabled or by logException.
+        // are sent at once when Fabric is ready, else later by the delayed task in
+        // setFabricHasEnabled or by logException.
         Pair<String, String> customString = new Pair<>(key, value);
         this.pendingStringSet.push(customString);
 
-        popCustomString();
+        if (Fabric.isInitialized()) {
+            popCustomString();
+        }
 
         Log.d(TAG, "set " + key + " " + value);
     }
@@ -384,7 +387,7 @@ public class TrackingUtils {
         // Unlike logEventSignUp, a null method is not skipped here: formatKey returns null and a
         // null string is put in the Bundle. isValidBundle then rejects the Bundle, and the event
         // is sent without parameters.
-        bundle.putString(FirebaseAnalytics.Param.SIGN_UP_METHOD, DataSet.formatKey(method));
+        bundle.putString(FirebaseAnalytics.Param.METHOD, DataSet.formatKey(method));
 
         logFirebaseEvent(FirebaseAnalytics.Event.LOGIN, bundle);
 

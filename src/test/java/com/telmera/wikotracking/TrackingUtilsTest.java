@@ -22,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import io.fabric.sdk.android.Fabric;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
@@ -58,10 +61,16 @@ public class TrackingUtilsTest {
     }
 
     @Test
-    public void crashReportsCarryTheCustomKeys() {
+    public void crashReportsCarryTheCustomKeys() throws Exception {
         TrackingUtils tracking = TrackingUtils.getInstance();
-        tracking.setFabricHasEnabled(true);
+        // a key set before Fabric is up waits for it (an earlier test may have started it)
+        Field initialized = Fabric.class.getDeclaredField("sInitialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
         tracking.setCustomKeyValue("user_country", "FR");
+        assertFalse(logged("Crashlytics", "setString user_country=FR"));
+
+        tracking.setFabricHasEnabled(true);
         tracking.logException(new IllegalStateException("boom"));
         assertTrue(logged("Crashlytics", "setString user_country=FR"));
         assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream()
