@@ -96,20 +96,13 @@ public class FileUtils {
 
     public static boolean copyFile(File src, File dst) {
         boolean ret = true;
-        try {
-            // Streams are not closed if an exception happens before the close calls; a missing
-            // source returns false, because FileNotFoundException is an IOException.
-            FileChannel inChannel = new FileInputStream(src).getChannel();
-            FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        // Both channels are closed whatever happens; a missing source returns false, because
+        // FileNotFoundException is an IOException.
+        try (FileChannel inChannel = new FileInputStream(src).getChannel();
+             FileChannel outChannel = new FileOutputStream(dst).getChannel()) {
             // A single transferTo call may copy fewer bytes than requested; its return value is
             // not checked.
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            if (inChannel != null) {
-                inChannel.close();
-            }
-            if (outChannel != null) {
-                outChannel.close();
-            }
         } catch (IOException e) {
             LogUtil.e(TAG,e.getMessage());
             ret = false;

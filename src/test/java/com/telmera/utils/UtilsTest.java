@@ -112,5 +112,13 @@ public class UtilsTest {
 
         new QueryComparator<Item>().orderBY(items, "unknown, id");
         assertEquals(Arrays.asList(a1, b2, b3), items);
+
+        // a missing name sorts as the smallest
+        Item none = new Item(null, 4);
+        items.add(0, none);
+        new QueryComparator<Item>().orderBY(items, "name, id");
+        assertEquals(Arrays.asList(none, a1, b2, b3), items);
+        new QueryComparator<Item>().orderBY(items, "name DESC, id");
+        assertEquals(Arrays.asList(b2, b3, a1, none), items);
     }
 }

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Sorts a list in place by one or more public fields or no-argument methods named in a text
@@ -19,6 +20,8 @@ public class QueryComparator<T> {
     private static final String SORT_DESC = "DESC";
     private static final String TAG = QueryComparator.class.getSimpleName();
     private static final boolean DEBUG = false;
+    private static final List<Class<?>> NULLABLE_TYPES =
+            Arrays.asList(String.class, Integer.class, Boolean.class, Float.class, Long.class, Date.class);
 
     /**
      * @param alDatas         ArrayList of any type, returned unchanged if null or empty
@@ -202,10 +205,16 @@ public class QueryComparator<T> {
             // The type is taken from the first item's declared member type; both items share a
             // class, so the second is cast the same way.
             if (result1 != null && result2 != null) {
+                // A null String, Date or boxed number sorts as the smallest, as in SQL: first
+                // ascending, last descending; two nulls are equal.
+                if ((result1.value == null || result2.value == null)
+                        && NULLABLE_TYPES.contains(result1.returnType)) {
+                    int order = Boolean.compare(result1.value != null, result2.value != null);
+                    return SORT_DESC.equalsIgnoreCase(mSorting.order) ? -order : order;
+                }
+
                 // String
                 if (result1.returnType == String.class) {
-                    // A null String value throws on compareTo, and a null boxed Integer, Float,
-                    // Long or Boolean throws when unboxed below.
                     return compareString((String) result1.value, (String) result2.value);
                 }
 
