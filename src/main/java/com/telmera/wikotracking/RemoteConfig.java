@@ -29,7 +29,7 @@ class RemoteConfig {
     static boolean isEnabled = false;
     private static RemoteConfig mInstance = null;
     private static FirebaseJobDispatcher sDispatcher;
-    private FirebaseRemoteConfig sFirebaseRemoteConfig;
+    private FirebaseRemoteConfig mFirebaseRemoteConfig;
     /**
      * Fetch interval in hours; 24 until a fetched value replaces it.
      */
@@ -48,11 +48,11 @@ class RemoteConfig {
     private void init() throws Exception {
         try {
             Log.d(TAG, "initializing RemoteConfig ");
-            sFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+            mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                     .setDeveloperModeEnabled(TrackingUtils.mIsDebug)
                     .build();
-            sFirebaseRemoteConfig.setConfigSettings(configSettings);
+            mFirebaseRemoteConfig.setConfigSettings(configSettings);
         } catch (Exception ex) {
             Log.w(TAG, " trouble with firebase RemoteConfig: " + ex.getMessage());
             // Rethrown so getInstance leaves mInstance null and a later call retries.
@@ -99,7 +99,7 @@ class RemoteConfig {
 
     public FirebaseRemoteConfig getFireBaseRemoteConfig() {
 
-        return sFirebaseRemoteConfig;
+        return mFirebaseRemoteConfig;
     }
 
 
@@ -107,13 +107,13 @@ class RemoteConfig {
      * Returns true only when the value differs and lies in 0..100; out-of-range values are dropped
      * and the old ratio kept.
      */
-    static boolean setRatio(int ratio1) {
+    static boolean setRatio(int newRatio) {
         boolean paramChanged = false;
-        if (ratio == ratio1) {
+        if (ratio == newRatio) {
             return paramChanged;
         }
-        if ((ratio1 >= 0) && (ratio1 <= 100)) {
-            ratio = ratio1;
+        if ((newRatio >= 0) && (newRatio <= 100)) {
+            ratio = newRatio;
             paramChanged = true;
         }
         return paramChanged;
@@ -123,8 +123,8 @@ class RemoteConfig {
         return activatedLogs;
     }
 
-    private void setActivatedLogs(boolean bA) {
-        activatedLogs = bA;
+    private void setActivatedLogs(boolean activated) {
+        activatedLogs = activated;
 
     }
 
@@ -144,9 +144,9 @@ class RemoteConfig {
         // Defaults must be set before updateConstantStrategy reads ANALYTICS_RATIO and
         // FETCH_FREQUENCY, or the reads fall back to the library's zero values.
         if (hashMapInConfig == null) {
-            sFirebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
+            mFirebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
         } else {
-            sFirebaseRemoteConfig.setDefaults(hashMapInConfig);
+            mFirebaseRemoteConfig.setDefaults(hashMapInConfig);
         }
 
         try {
@@ -232,7 +232,7 @@ class RemoteConfig {
         int newRatio;
         int newFrequency;
         boolean fetchedRatio;
-        boolean fetchedFecth;
+        boolean fetchedFrequency;
 
         newRatio = (int) getFireBaseRemoteConfig().getLong(ANALYTICS_RATIO);
         newFrequency = (int) getFireBaseRemoteConfig().getLong(FETCH_FREQUENCY);
@@ -240,16 +240,16 @@ class RemoteConfig {
 
         fetchedRatio = setRatio(newRatio);
 
-        fetchedFecth = setFrequency(newFrequency);
+        fetchedFrequency = setFrequency(newFrequency);
 
-        if (fetchedFecth) {
+        if (fetchedFrequency) {
             // A frequency change drops scheduled jobs and reschedules with the new window;
             // cancelAll also cancels a pending initial fetch.
             clearPeriodic();
             orderPeriodicFetch();
         }
 
-        if (fetchedFecth || fetchedRatio) {
+        if (fetchedFrequency || fetchedRatio) {
             result = true;
         }
 

@@ -182,8 +182,8 @@ public class GetContactedActivity extends AbstractCompatActivity {
             // outcomes.
             mProgressBar.setVisibility(View.VISIBLE);
             // The custom build version is sent along with the rating, comment and address.
-            String btVersion = SoftwareUtils.getCustomBuildVersion(getApplicationContext());
-            mClient.sendReview(mFeedbackRating, mFeedbackComment, btVersion,
+            String buildVersion = SoftwareUtils.getCustomBuildVersion(getApplicationContext());
+            mClient.sendReview(mFeedbackRating, mFeedbackComment, buildVersion,
                     mEditText.getText().toString().trim(), new ClientHelper.OnReview() {
                         @Override
                         public void callback(final boolean successful, final Exception e) {

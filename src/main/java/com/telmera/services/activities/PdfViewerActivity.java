@@ -17,15 +17,15 @@ import com.telmera.services.helpers.PdfWebViewClient;
 public class PdfViewerActivity extends AbstractCompatActivity {
 
     private static final String TAG = "PdfViewerActivity";
-    private WebView mWebViewChat;
+    private WebView mWebViewPdf;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_viewer);
-        mWebViewChat = findViewById(R.id.web_view_content);
+        mWebViewPdf = findViewById(R.id.web_view_content);
 
-        WebSettings webSettings = mWebViewChat.getSettings();
+        WebSettings webSettings = mWebViewPdf.getSettings();
         webSettings.setJavaScriptEnabled(true);
     }
 
@@ -35,7 +35,7 @@ public class PdfViewerActivity extends AbstractCompatActivity {
 
         // A fresh client is built on every resume, so coming back to this screen loads the
         // document again.
-        PdfWebViewClient pdfWebViewClient = new PdfWebViewClient(this, mWebViewChat);
+        PdfWebViewClient pdfWebViewClient = new PdfWebViewClient(this, mWebViewPdf);
         pdfWebViewClient.loadPdfUrl("https://docs.example/documents/fichiers/9a0301159d9ec819e9b99874d48d4fba.pdf");
     }
 }

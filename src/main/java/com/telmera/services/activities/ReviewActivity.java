@@ -50,7 +50,7 @@ public class ReviewActivity extends AbstractCompatActivity {
      * SharedPreferences file holding the last sent review. Its three keys are written together by
      * storeReview and read back by restoreReview.
      */
-    public static final String NAMESAPCE_LAST_REVIEW = "LAST_REVIEW";
+    public static final String NAMESPACE_LAST_REVIEW = "LAST_REVIEW";
     public static final String KEY_RATING = "RATING";
     public static final String KEY_COMMENT = "COMMENT";
     public static final String KEY_PUBLISH_TIME = "PUBLISH_TIME";
@@ -242,7 +242,7 @@ public class ReviewActivity extends AbstractCompatActivity {
      * @return true if there was a previous review stored
      */
     private boolean storeReview(float rating, String comment) {
-        SharedPreferences sharedPreferences = getSharedPreferences(NAMESAPCE_LAST_REVIEW, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(NAMESPACE_LAST_REVIEW, MODE_PRIVATE);
         // Checked before writing, since after the first write the key is always present.
         boolean isModification = sharedPreferences.contains(KEY_RATING);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -256,7 +256,7 @@ public class ReviewActivity extends AbstractCompatActivity {
     }
 
     private void restoreReview() {
-        SharedPreferences sharedPreferences = getSharedPreferences(NAMESAPCE_LAST_REVIEW, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(NAMESPACE_LAST_REVIEW, MODE_PRIVATE);
         // With no stored review the bar gets 0 stars, which sendReview rejects until the user
         // picks a rating.
         float rating = sharedPreferences.getFloat(KEY_RATING, 0);

@@ -34,11 +34,11 @@ public interface ConfigurationDao {
      * The whole batch runs in one transaction, so one failing row aborts all of them.
      */
     @Insert
-    void insertAll(ConfigurationItem... users);
+    void insertAll(ConfigurationItem... items);
 
     @Delete
-    void delete(ConfigurationItem user);
+    void delete(ConfigurationItem item);
 
     @Update
-    void updateAll(ConfigurationItem... users);
+    void updateAll(ConfigurationItem... items);
 }

@@ -108,13 +108,13 @@ public final class ConfigurationDao_Impl implements ConfigurationDao {
   }
 
   @Override
-  public void insertAll(ConfigurationItem... users) {
+  public void insertAll(ConfigurationItem... items) {
     // Room forbids these blocking calls inside a coroutine-suspending transaction and throws
     // there.
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfConfigurationItem.insert(users);
+      __insertionAdapterOfConfigurationItem.insert(items);
       __db.setTransactionSuccessful();
     } finally {
       // Ending without setTransactionSuccessful rolls back, so an exception from the adapter
@@ -124,11 +124,11 @@ public final class ConfigurationDao_Impl implements ConfigurationDao {
   }
 
   @Override
-  public void delete(ConfigurationItem user) {
+  public void delete(ConfigurationItem item) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfConfigurationItem.handle(user);
+      __deletionAdapterOfConfigurationItem.handle(item);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -136,13 +136,13 @@ public final class ConfigurationDao_Impl implements ConfigurationDao {
   }
 
   @Override
-  public void updateAll(ConfigurationItem... users) {
+  public void updateAll(ConfigurationItem... items) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       // Every item is updated in the same transaction. Items whose id has no row are skipped
       // silently.
-      __updateAdapterOfConfigurationItem.handleMultiple(users);
+      __updateAdapterOfConfigurationItem.handleMultiple(items);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -81,7 +81,7 @@ public class SystemResources {
      * defined. The system Resources object is fetched once, lazily, on first use.
      */
     private int getIdentifier(String idName) {
-        int color = 0;
+        int identifier = 0;
         if (idName != null) {
             // A cached 0 still falls through to a fresh lookup, so missing names are looked up
             // again on every call.
@@ -95,12 +95,12 @@ public class SystemResources {
                 }
                 int resourceId = mSystemResources.getIdentifier(idName, "color", "android");
                 mColors.put(idName, resourceId);
-                color = resourceId;
+                identifier = resourceId;
             } catch (PackageManager.NameNotFoundException e) {
                 LogUtil.e(TAG, "getIdentifier: ", e);
             }
         }
-        return color;
+        return identifier;
     }
 
     /**
@@ -176,7 +176,7 @@ public class SystemResources {
         try {
             String bgColorName = (type == ACTION_BAR_DEFAULT) ? colorPrimary : colorSettingsLight;
             String foreground = (type == ACTION_BAR_DEFAULT) ? foregroundMaterialDark : colorAccent;
-            int colorId = getColor(foreground);
+            int foregroundColor = getColor(foreground);
             int opt = actionBar.getDisplayOptions();
             boolean homeAsUp = (opt & ActionBar.DISPLAY_HOME_AS_UP) != 0;
             boolean showTitle = (opt & ActionBar.DISPLAY_SHOW_TITLE) != 0;
@@ -193,8 +193,8 @@ public class SystemResources {
             // Only String and SpannableStringBuilder titles are recoloured; other CharSequence
             // types, including already-Spanned results from an earlier call, keep their colour.
             // The title goes into HTML without escaping, so '<' or '&' in it are parsed as markup.
-            if (showTitle && colorId != 0) {
-                String color = "#" + String.format("%06X", (0xFFFFFF & colorId));
+            if (showTitle && foregroundColor != 0) {
+                String color = "#" + String.format("%06X", (0xFFFFFF & foregroundColor));
                 String title = null;
                 CharSequence titleChar = actionBar.getTitle();
                 if (titleChar instanceof SpannableStringBuilder) {
@@ -207,9 +207,9 @@ public class SystemResources {
                 }
             }
 
-            // Runs even when colorId is 0, in which case the arrow gets a 0 colour filter.
+            // Runs even when foregroundColor is 0, in which case the arrow gets a 0 colour filter.
             if (!useLogo && homeAsUp) {
-                actionBar.setHomeAsUpIndicator(changeBackArrowColor(mContext, colorId));
+                actionBar.setHomeAsUpIndicator(changeBackArrowColor(mContext, foregroundColor));
             }
         } catch (Exception e) {
             LogUtil.e(TAG, "updateActionBarStyle: ", e);
@@ -219,20 +219,20 @@ public class SystemResources {
     public void updateToolbar(Toolbar toolbar, int type) {
         if (toolbar != null) {
             String foreground = (type == ACTION_BAR_DEFAULT) ? foregroundMaterialDark : colorAccent;
-            int colorId = getColor(foreground);
-            setIconColor(toolbar.getOverflowIcon(), colorId);
-            setIconColor(toolbar.getNavigationIcon(), colorId);
-            setIconColor(toolbar.getCollapseIcon(), colorId);
+            int foregroundColor = getColor(foreground);
+            setIconColor(toolbar.getOverflowIcon(), foregroundColor);
+            setIconColor(toolbar.getNavigationIcon(), foregroundColor);
+            setIconColor(toolbar.getCollapseIcon(), foregroundColor);
         }
     }
 
     public void updateMenu(Menu menu, int type) {
         if (menu != null) {
             String foreground = (type == ACTION_BAR_DEFAULT) ? foregroundMaterialDark : colorAccent;
-            int colorId = getColor(foreground);
+            int foregroundColor = getColor(foreground);
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
-                setIconColor(item.getIcon(), colorId);
+                setIconColor(item.getIcon(), foregroundColor);
             }
         }
     }
@@ -240,10 +240,10 @@ public class SystemResources {
     /**
      * mutate() keeps the tint from spreading to other users of the same drawable constant state.
      */
-    private static void setIconColor(Drawable drawable, int colorId) {
-        if (drawable != null && colorId != 0) {
+    private static void setIconColor(Drawable drawable, int color) {
+        if (drawable != null && color != 0) {
             drawable.mutate();
-            drawable.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -340,8 +340,8 @@ public class SystemResources {
             } else if (v instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) v;
                 for (int x = 0; x < vg.getChildCount(); x++) {
-                    View v2 = vg.getChildAt(x);
-                    findViews(v2, tClass, found);
+                    View child = vg.getChildAt(x);
+                    findViews(child, tClass, found);
                 }
             }
         } catch (Exception e) {
