@@ -188,8 +188,7 @@ public abstract class AbstractNetworkClient {
 			throw new Exception("Please call method getRequestQueue() before!");
 		}
 		else {
-			JSONObject jsonResult = mVolley.getJSONObjectAuth();
-			return jsonResult;
+			return mVolley.getJSONObjectAuth();
 		}
 	}
 
@@ -244,7 +243,7 @@ public abstract class AbstractNetworkClient {
                 public void onResponse(JSONResponse resultJSON) {
 
                     try {
-                        String value = (String) resultJSON.getHeaders().get("X-Challenge");
+                        String value = resultJSON.getHeaders().get("X-Challenge");
                         boolean success = JSONUtils.getBoolean(resultJSON, KEY_SUCCESS, false);
 
                         String id_challenge = JSONUtils.getString(resultJSON, "id_challenge",  null);

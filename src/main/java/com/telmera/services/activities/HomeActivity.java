@@ -749,9 +749,9 @@ public class HomeActivity extends AbstractCompatActivity {
         // "leave a review" texts from the layout.
         long time = sharedPreferences.getLong("PUBLISH_TIME", 0);
         if (time > 0) {
-            TextView textViewTitle = (TextView) findViewById(R.id.home_text_feedback_title);
+            TextView textViewTitle = findViewById(R.id.home_text_feedback_title);
             textViewTitle.setText(R.string.action_title_edit_review);
-            TextView textViewSubTitle = (TextView) findViewById(R.id.home_text_feedback_subtitle);
+            TextView textViewSubTitle = findViewById(R.id.home_text_feedback_subtitle);
 
             // The time is treated as epoch milliseconds and formatted as a full date in the device
             // locale, then put into the edit-review description.
@@ -810,7 +810,7 @@ public class HomeActivity extends AbstractCompatActivity {
         final int whiteColor = ContextCompat.getColor(this, R.color.wiko_white);
 
         // No title on collapsed toolbar, we manage it alone
-        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
+        CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.toolbar_layout);
         // A single space is set instead of a title, so the collapsing layout draws no visible
         // title while the welcome TextView and the toolbar fade are used.
         collapsingToolbarLayout.setTitle(" ");
@@ -819,12 +819,12 @@ public class HomeActivity extends AbstractCompatActivity {
         // - Welcome title's transparency
         // - Collapsed toolbar which will be appear at the end of scroll
         // - Custom filter color on header's background image based on scrolling
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+        AppBarLayout appBarLayout = findViewById(R.id.app_bar);
 
-        final TextView welcomeView = (TextView) findViewById(R.id.toolbar_title);
+        final TextView welcomeView = findViewById(R.id.toolbar_title);
         final Interpolator inter = new LinearInterpolator();
 
-        final Toolbar displayedToolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar displayedToolbar = findViewById(R.id.toolbar);
         displayedToolbar.setTitleTextColor(whiteColor);
 
         final View filter = findViewById(R.id.header_filter);

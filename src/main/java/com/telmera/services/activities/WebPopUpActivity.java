@@ -64,16 +64,16 @@ public class WebPopUpActivity extends AbstractCompatActivity {
             getWindow().setStatusBarColor(getResources().getColor(R.color.wiko_black_translucent, getTheme()));
 
             mTextViewTitle = findViewById(R.id.text_view_title);
-            mRelativeLayoutWebViewContainer = (RelativeLayout) findViewById(R.id.layout_web_view_container);
+            mRelativeLayoutWebViewContainer = findViewById(R.id.layout_web_view_container);
             // The container and the web view start invisible and are only revealed by
             // displayWebView.
             mRelativeLayoutWebViewContainer.setVisibility(View.INVISIBLE);
 
-            mProgressLoading = (ProgressBar) findViewById(R.id.progress_loading);
+            mProgressLoading = findViewById(R.id.progress_loading);
             ColorStateList tintList = ColorStateList.valueOf(getResources().getColor(R.color.wiko_bleen));
             mProgressLoading.setIndeterminateTintList(tintList);
 
-            mWebViewContent = (WebView) findViewById(R.id.web_view_content);
+            mWebViewContent = findViewById(R.id.web_view_content);
             mWebViewContent.setVisibility(View.INVISIBLE);
             mWebViewContent.getSettings().setJavaScriptEnabled(true);
             mWebViewContent.setWebViewClient(new WebViewClient() {
@@ -111,7 +111,7 @@ public class WebPopUpActivity extends AbstractCompatActivity {
                     displayErrorMessage(mUrl);
                 }
             });
-            mTextViewContent = (TextView) findViewById(R.id.text_view_content);
+            mTextViewContent = findViewById(R.id.text_view_content);
 
             // Button
             mButtonClose = findViewById(R.id.button_close);
