@@ -111,8 +111,8 @@ public class TrackingUtils {
             if (frequencyHours > 1
                     && (ratioPercent > 0 && ratioPercent <= 100)) {
                 Map<String, Object> defaultConfig = new HashMap<>();
-                defaultConfig.put("fetch_frequency", frequencyHours);
-                defaultConfig.put("analytics_ratio", ratioPercent);
+                defaultConfig.put(RemoteConfig.FETCH_FREQUENCY, frequencyHours);
+                defaultConfig.put(RemoteConfig.ANALYTICS_RATIO, ratioPercent);
                 if (isEnabledFlag) {
                     RemoteConfig.isEnabled = true;
                     RemoteConfig.getInstance(context).initRemote(context, defaultConfig);

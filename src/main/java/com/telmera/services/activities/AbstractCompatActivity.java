@@ -35,23 +35,24 @@ public abstract class AbstractCompatActivity extends AppCompatActivity {
 
         sysResources = new SystemResources(getApplicationContext(), getColor(R.color.colorAccent));
 
-        // The status bar is always updated, with 1 for the settings theme and 0 otherwise, while
-        // the later hooks restyle only in the settings case.
-        sysResources.updateStatusBar(this, isSettingsTheme() ? 1 : 0);
+        // The status bar is always updated, in the settings or the default style, while the later
+        // hooks restyle only in the settings case.
+        sysResources.updateStatusBar(this, isSettingsTheme()
+                ? SystemResources.ACTION_BAR_SETTINGS : SystemResources.ACTION_BAR_DEFAULT);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if(isSettingsTheme()) {
-            sysResources.updateStyle(this, 1);
+            sysResources.updateStyle(this, SystemResources.ACTION_BAR_SETTINGS);
         }
     }
 
     @Override
     public void setSupportActionBar(@Nullable Toolbar toolbar) {
         if (isSettingsTheme()) {
-            sysResources.updateToolbar(toolbar, 1);
+            sysResources.updateToolbar(toolbar, SystemResources.ACTION_BAR_SETTINGS);
         }
         super.setSupportActionBar(toolbar);
     }
@@ -59,7 +60,7 @@ public abstract class AbstractCompatActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(final  Menu menu) {
         if (isSettingsTheme()) {
-            sysResources.updateMenu(menu, 1);
+            sysResources.updateMenu(menu, SystemResources.ACTION_BAR_SETTINGS);
         }
 
         return super.onCreateOptionsMenu(menu);

@@ -190,8 +190,8 @@ public class GetContactedActivity extends AbstractCompatActivity {
                             mProgressBar.setVisibility(View.GONE);
                             if (successful) {
                                 // Store the mail sent message to be shown as a snackbar on resume.
-                                getSharedPreferences("HomeSharedPref", Context.MODE_PRIVATE).edit()
-                                        .putString("HomeMsgSnackOnResume",
+                                getSharedPreferences(HomeActivity.SHARED_PREF_NAME, Context.MODE_PRIVATE).edit()
+                                        .putString(HomeActivity.MSG_SNACK_ON_RESUME,
                                                 getString(R.string.snack_message_feedback_mail_sent))
                                         .apply();
                                 finish();

@@ -345,14 +345,14 @@ public class HomeActivity extends AbstractCompatActivity {
         }
         Intent intent = new Intent(this, WebActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("EXTRA_TITLE", R.string.frequently_asked_questions);
+        intent.putExtra(WebActivity.EXTRA_TITLE, R.string.frequently_asked_questions);
         // The country is read here directly, not from mCountryCode, so this lookup does not depend
         // on an earlier screen update.
         String userCountry = Utils.getUserCountry(getApplicationContext());
         String url = mConfiguration.getUrlFAQ(userCountry);
         // With no URL for the country, nothing is started and no event is logged.
         if (url != null) {
-            intent.putExtra("EXTRA_URL", url);
+            intent.putExtra(WebActivity.EXTRA_URL, url);
             startActivity(intent);
 
             Map<Integer, String> params = new HashMap<>();
@@ -369,10 +369,10 @@ public class HomeActivity extends AbstractCompatActivity {
         }
         Intent intent = new Intent(this, WebActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("EXTRA_TITLE", R.string.user_guide);
+        intent.putExtra(WebActivity.EXTRA_TITLE, R.string.user_guide);
         String url = mConfiguration.getUrlUserGuide(mCountryCode);
         if (url != null) {
-            intent.putExtra("EXTRA_URL", url);
+            intent.putExtra(WebActivity.EXTRA_URL, url);
             startActivity(intent);
 
             Map<Integer, String> params = new HashMap<>();
@@ -538,11 +538,11 @@ public class HomeActivity extends AbstractCompatActivity {
         }
         Intent intent = new Intent(this, WebActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("EXTRA_TITLE", R.string.action_title_after_sales);
+        intent.putExtra(WebActivity.EXTRA_TITLE, R.string.action_title_after_sales);
         String userCountry = Utils.getUserCountry(getApplicationContext());
         String url = mConfiguration.getSupportTickets(userCountry);
         if (url != null) {
-            intent.putExtra("EXTRA_URL", url);
+            intent.putExtra(WebActivity.EXTRA_URL, url);
             startActivity(intent);
 
             Map<Integer, String> params = new HashMap<>();
@@ -582,10 +582,10 @@ public class HomeActivity extends AbstractCompatActivity {
         }
         Intent intent = new Intent(this, WebActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("EXTRA_TITLE", R.string.online_shopping);
+        intent.putExtra(WebActivity.EXTRA_TITLE, R.string.online_shopping);
         String url = mConfiguration.getShopOnlineUrl(mCountryCode);
         if (url != null) {
-            intent.putExtra("EXTRA_URL", url);
+            intent.putExtra(WebActivity.EXTRA_URL, url);
             startActivity(intent);
 
             Map<Integer, String> params = new HashMap<>();
@@ -744,10 +744,10 @@ public class HomeActivity extends AbstractCompatActivity {
         mLayoutShop.setOnClickListener(listener);
 
         // Display edit review if user has already left a review
-        final SharedPreferences sharedPreferences = getSharedPreferences("LAST_REVIEW", MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = getSharedPreferences(ReviewActivity.NAMESPACE_LAST_REVIEW, MODE_PRIVATE);
         // A stored publish time above 0 means a review was left before. The default 0 keeps the
         // "leave a review" texts from the layout.
-        long time = sharedPreferences.getLong("PUBLISH_TIME", 0);
+        long time = sharedPreferences.getLong(ReviewActivity.KEY_PUBLISH_TIME, 0);
         if (time > 0) {
             TextView textViewTitle = findViewById(R.id.home_text_feedback_title);
             textViewTitle.setText(R.string.action_title_edit_review);

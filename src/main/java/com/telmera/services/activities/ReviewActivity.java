@@ -194,8 +194,8 @@ public class ReviewActivity extends AbstractCompatActivity {
                     // The confirmation text is left in HomeSharedPref under HomeMsgSnackOnResume
                     // rather than shown here, because this activity finishes right after.
                     SharedPreferences sharedPreferences =
-                            getSharedPreferences("HomeSharedPref", MODE_PRIVATE);
-                    sharedPreferences.edit().putString("HomeMsgSnackOnResume",
+                            getSharedPreferences(HomeActivity.SHARED_PREF_NAME, MODE_PRIVATE);
+                    sharedPreferences.edit().putString(HomeActivity.MSG_SNACK_ON_RESUME,
                             getString(R.string.snack_message_feedback_sent)).apply();
                     finish();
                 } else {
@@ -224,8 +224,8 @@ public class ReviewActivity extends AbstractCompatActivity {
      */
     private void openGetContacted(String comment, int rating) {
         Intent intent = new Intent(getApplicationContext(), GetContactedActivity.class);
-        intent.putExtra("comment", comment);
-        intent.putExtra("rating", rating);
+        intent.putExtra(GetContactedActivity.INTENT_EXTRA_COMMENT, comment);
+        intent.putExtra(GetContactedActivity.INTENT_EXTRA_RATING, rating);
         startActivity(intent);
 
         HashMap<Integer, String> map = new HashMap<>();
@@ -337,8 +337,8 @@ public class ReviewActivity extends AbstractCompatActivity {
                 // and adds NEW_TASK.
                 Intent newIntent = new Intent(this, WebActivity.class);
                 newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                newIntent.putExtra("EXTRA_TITLE", titleId);
-                newIntent.putExtra("EXTRA_URL", url);
+                newIntent.putExtra(WebActivity.EXTRA_TITLE, titleId);
+                newIntent.putExtra(WebActivity.EXTRA_URL, url);
                 startActivity(newIntent);
             }
         }
