@@ -35,7 +35,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import backend.BackendServer;
 
-/** Job 11, through the app's ClientHelper against the backend stand-in. */
+/** The network client, through the app's ClientHelper against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkClientTest {
 

@@ -27,7 +27,7 @@ import java.io.File;
 
 import backend.BackendServer;
 
-/** Jobs 1 to 4: the home screen, its settings style and its entries. */
+/** The home screen, its settings style and its entries. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -38,7 +38,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Jobs 5, 6 and 7: the review, the call-back request and the privacy policy link. */
+/** The review, the call-back request and the privacy policy link. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
-/** Jobs 3, 7 and 8: WebActivity, the privacy policy pop-up and the PDF viewer. */
+/** WebActivity, the privacy policy pop-up and the PDF viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
 

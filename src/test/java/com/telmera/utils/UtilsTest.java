@@ -25,7 +25,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 13: FileUtils and QueryComparator. */
+/** FileUtils and QueryComparator. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 

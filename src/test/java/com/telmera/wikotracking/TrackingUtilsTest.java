@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 12: the tracking library as the app uses it. Remote Config keeps its state across tests, as
+ * The tracking library as the app uses it. Remote Config keeps its state across tests, as
  * the app keeps it across screens, so the fetched values are activated last.
  */
 @RunWith(RobolectricTestRunner.class)

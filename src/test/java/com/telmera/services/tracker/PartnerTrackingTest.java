@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 9 and 10: partner tokens and the events partners log with them. */
+/** Partner tokens and the events partners log with them. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerTrackingTest {
 
