@@ -185,10 +185,9 @@ public class ReviewActivity extends AbstractCompatActivity {
                             R.string.tag_values_modification : R.string.tag_values_send));
                     TrackingUtils.getInstance().logEventCustom(
                             new TrackingUtils.CustomEvent(R.string.tag_event_open_review, map));
-                    // Needs an actual success, not only a missing exception. For example, rating 2
-                    // with a non-empty comment opens GetContactedActivity, while rating 4 or an
-                    // empty comment does not.
-                    if (success && rating <= 3 && !TextUtils.isEmpty(comment)) {
+                    // For example, rating 2 with a non-empty comment opens GetContactedActivity,
+                    // while rating 4 or an empty comment does not.
+                    if (rating <= 3 && !TextUtils.isEmpty(comment)) {
                         openGetContacted(comment, rating);
                     }
                     // The confirmation text is left in HomeSharedPref under HomeMsgSnackOnResume
